@@ -23,7 +23,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -34,16 +33,16 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
-    private val api = ApiClient()
-    private val store = SessionStore(application)
+    internal val api = ApiClient()
+    internal val store = SessionStore(application)
     private val pendingRevenue = PendingRevenueStore(application)
     private val attributionStore = AttributionStore(application)
     private val revenueUploadMutex = Mutex()
-    private val mutableState = MutableStateFlow(HomeUiState())
+    internal val mutableState = MutableStateFlow(HomeUiState())
     val state: StateFlow<HomeUiState> = mutableState.asStateFlow()
 
-    private var activeGrant: ConnectionGrant? = null
-    private var closingGrant = false
+    internal var activeGrant: ConnectionGrant? = null
+    internal var closingGrant = false
     private var trafficBaseRx = 0L
     private var trafficBaseTx = 0L
     private var previousRx = 0L
@@ -53,23 +52,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     init {
         refresh()
         viewModelScope.launch {
-            TunnelRuntime.state.collect { runtime ->
-                if (activeGrant == null) return@collect
-                mutableState.value = mutableState.value.copy(
-                    tunnelStatus = runtime.status,
-                    errorMessage = runtime.errorMessage
-                )
-                // Closes the grant only when the tunnel dropped with an error; a plain disconnect
-                // closes it through disconnect().
-                if (
-                    runtime.status == TunnelStatus.DISCONNECTED &&
-                    activeGrant != null &&
-                    !closingGrant &&
-                    runtime.errorMessage != null
-                ) {
-                    closeActiveGrant()
-                }
-            }
+            TunnelRuntime.state.collect(RuntimeCollector(this@HomeViewModel))
         }
         viewModelScope.launch {
             while (true) {
@@ -88,7 +71,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     val rx = currentUidRx() - trafficBaseRx
                     val tx = currentUidTx() - trafficBaseTx
                     mutableState.value = mutableState.value.copy(
-                        sessionSeconds = remaining,
+                        balanceSeconds = remaining,
                         rxBytes = rx,
                         txBytes = tx,
                         rxBytesPerSecond = max(0, rx - previousRx),
@@ -105,7 +88,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 } else {
                     // 连接建立中只更新剩余时长；授权到期时同样立即断开。
-                    mutableState.value = mutableState.value.copy(sessionSeconds = remaining)
+                    mutableState.value = mutableState.value.copy(balanceSeconds = remaining)
                 }
                 // Runs after the state update so the last value is shown. disconnect() clears
                 // activeGrant, so later ticks skip at the null check.
@@ -115,33 +98,23 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refresh() = viewModelScope.launch {
-        mutableState.value = mutableState.value.copy(isLoading = true, errorMessage = null)
+        mutableState.value = mutableState.value.copy(loading = true, error = null)
         runCatching {
-            withContext(Dispatchers.IO) {
-                coroutineScope {
-                    // Nodes and wallet load in parallel; if either fails, the whole refresh fails
-                    // and the old lists stay.
-                    val nodesCall = async { api.nodes() }
-                    val walletCall = async {
-                        runCatching { viewModelScope.launch { api.claimFirstConnectionReward() } }.getOrNull()
-                        api.wallet().balanceSeconds
-                    }
-                    nodesCall.await() to walletCall.await()
-                }
-            }
+            // If registering, nodes or wallet fails, the whole refresh fails and the old lists stay.
+            withContext(Dispatchers.IO) { RefreshCall(this@HomeViewModel)() }
         }.onSuccess { (nodes, balanceSeconds) ->
             mutableState.value = mutableState.value.copy(
-                isLoading = false,
+                loading = false,
                 nodes = nodes,
                 selectedNode = mutableState.value.selectedNode ?: nodes.firstOrNull(),
-                sessionSeconds = balanceSeconds
+                balanceSeconds = balanceSeconds
             )
             refreshNodeQuality()
             // 刷新成功后补发尚未上传的收益事件和归因。
             flushPendingRevenue()
             flushAttribution()
         }.onFailure { error ->
-            mutableState.value = mutableState.value.copy(isLoading = false, errorMessage = error.message)
+            mutableState.value = mutableState.value.copy(loading = false, error = error.message)
         }
     }
 
@@ -154,13 +127,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (nodes.isEmpty()) return@launch
         // The probes below use the list read above, not this updated copy.
         mutableState.value = mutableState.value.copy(
-            nodes = nodes.map { it.copy(available = true) }
+            nodes = nodes.map { it.copy(testing = true) }
         )
         val measuredNodes = nodes.map { node ->
-            async(Dispatchers.IO) {
-                val latencyMs = probeNode(node)
-                node.copy(latencyMs = latencyMs, quality = qualityBars(latencyMs, node.loadPercent))
-            }
+            async(Dispatchers.IO) { ProbeNode(this@HomeViewModel, node)() }
         }.awaitAll()
         // Selection is read again after the probes, because the user may have changed it
         // meanwhile. The first node is used if the selected one is gone.
@@ -176,13 +146,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             // Without a session nothing is settled and onGranted is not called.
             val session = store.session() ?: return@launch
             runCatching {
-                withContext(Dispatchers.IO) { api.settleGoogleMobileAdsReward(session.accessToken, rewardEventId, adUnitId) }
-            }.onSuccess { wallet ->
-                mutableState.value = mutableState.value.copy(sessionSeconds = wallet.balanceSeconds, errorMessage = null)
+                withContext(Dispatchers.IO) { RewardCall(this@HomeViewModel, session, rewardEventId, adUnitId)() }
+            }.onSuccess { balanceSeconds ->
+                mutableState.value = mutableState.value.copy(balanceSeconds = balanceSeconds, error = null)
                 // 余额更新后通知调用方。
                 onGranted?.invoke()
             }.onFailure { error ->
-                mutableState.value = mutableState.value.copy(errorMessage = error.message)
+                mutableState.value = mutableState.value.copy(error = error.message)
             }
         }
 
@@ -204,7 +174,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 var anyFailed = false
                 for (event in pendingRevenue.all()) {
                     runCatching {
-                        withContext(Dispatchers.IO) { api.uploadAdRevenueEvent(session.accessToken, event) }
+                        withContext(Dispatchers.IO) { ReportRevenue(this@HomeViewModel, session, event)() }
                     }.onSuccess {
                         pendingRevenue.remove(event.eventId)
                     }.onFailure {
@@ -226,7 +196,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // refresh.
         val payload = attributionStore.pending() ?: return@launch
         runCatching {
-            withContext(Dispatchers.IO) { api.unifiedHelp("dev.unifiedattribution", mapOf("attribution" to payload), session.accessToken) }
+            withContext(Dispatchers.IO) { ReportAttribution(this@HomeViewModel, session, payload)() }
         }.onSuccess {
             attributionStore.markUploaded()
         }
@@ -234,18 +204,18 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     fun submitFeedback(type: String, email: String, detail: String) = viewModelScope.launch {
         val session = store.session() ?: return@launch
-        mutableState.value = mutableState.value.copy(isSendingFeedback = true, feedbackSent = false, errorMessage = null)
+        mutableState.value = mutableState.value.copy(feedbackSubmitting = true, feedbackSent = false, error = null)
         runCatching {
-            withContext(Dispatchers.IO) { api.unifiedHelp("dev.unifiedfeedback", mapOf("type" to type, "detail" to detail, "contactEmail" to email), session.accessToken) }
+            withContext(Dispatchers.IO) { FeedbackCall(this@HomeViewModel, session, type, detail, email)() }
         }.onSuccess {
-            mutableState.value = mutableState.value.copy(isSendingFeedback = false, feedbackSent = true)
+            mutableState.value = mutableState.value.copy(feedbackSubmitting = false, feedbackSent = true)
         }.onFailure { error ->
-            mutableState.value = mutableState.value.copy(isSendingFeedback = false, errorMessage = error.message)
+            mutableState.value = mutableState.value.copy(feedbackSubmitting = false, error = error.message)
         }
     }
 
     fun clearFeedbackResult() {
-        mutableState.value = mutableState.value.copy(feedbackSent = false, errorMessage = null)
+        mutableState.value = mutableState.value.copy(feedbackSent = false, error = null)
     }
 
     fun requestConnection() = viewModelScope.launch {
@@ -253,9 +223,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (closingGrant || mutableState.value.tunnelStatus in listOf(TunnelStatus.CONNECTING, TunnelStatus.CONNECTED, TunnelStatus.DISCONNECTING)) return@launch
         val session = store.session() ?: return@launch
         val node = mutableState.value.selectedNode ?: return@launch
-        mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.CONNECTING, errorMessage = null)
+        mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.CONNECTING, error = null)
         runCatching {
-            withContext(Dispatchers.IO) { api.connect(session.accessToken, node.id, node.deployment) }
+            withContext(Dispatchers.IO) { GrantCall(this@HomeViewModel, session, node)() }
         }.onSuccess { grant ->
             activeGrant = grant
             // Per-app counters are cumulative, so the baseline makes the shown traffic start at
@@ -266,36 +236,36 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             previousTx = 0
             heartbeatTicks = 0
             mutableState.value = mutableState.value.copy(
-                sessionSeconds = grant.walletBalanceSeconds + grantRemainingSeconds(grant.expiresAt),
-                grant = grant,
+                balanceSeconds = grant.walletBalanceSeconds + grantRemainingSeconds(grant.expiresAt),
+                pendingGrant = grant,
                 rxBytes = 0,
                 txBytes = 0,
                 rxBytesPerSecond = 0,
                 txBytesPerSecond = 0
             )
         }.onFailure { error ->
-            mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.DISCONNECTED, errorMessage = error.message)
+            mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.DISCONNECTED, error = error.message)
         }
     }
 
     fun tunnelStarted() {
         // Only the UI copy of the grant is cleared; activeGrant stays, so the timer, heartbeat and
         // close still work.
-        mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.CONNECTING, grant = null)
+        mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.CONNECTING, pendingGrant = null)
     }
 
     fun connectionPermissionDenied() {
-        mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.DISCONNECTED, grant = null, errorMessage = "VPN permission denied")
+        mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.DISCONNECTED, pendingGrant = null, error = "VPN permission denied")
         closeActiveGrant()
     }
 
     fun tunnelStartFailed(message: String) {
-        mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.DISCONNECTED, grant = null, errorMessage = message)
+        mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.DISCONNECTED, pendingGrant = null, error = message)
         closeActiveGrant()
     }
 
     fun disconnect() {
-        mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.DISCONNECTING, grant = null)
+        mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.DISCONNECTING, pendingGrant = null)
         closeActiveGrant()
     }
 
@@ -303,7 +273,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * The flag and the cleared activeGrant make repeat calls return early, so one grant is closed
      * at most once. With no session the balance is taken as 0 without a server call.
      */
-    private fun closeActiveGrant() {
+    internal fun closeActiveGrant() {
         if (closingGrant) return
         val grant = activeGrant ?: return
         closingGrant = true
@@ -314,13 +284,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 if (session == null) {
                     0L
                 } else {
-                    withContext(Dispatchers.IO) { api.closeConnection(session.accessToken, grant.connectionSessionId).balanceSeconds }
+                    withContext(Dispatchers.IO) { DisconnectCall(this@HomeViewModel, session, grant)() }
                 }
             }.onSuccess { balanceSeconds ->
-                mutableState.value = mutableState.value.copy(sessionSeconds = balanceSeconds, tunnelStatus = TunnelStatus.DISCONNECTED)
+                mutableState.value = mutableState.value.copy(balanceSeconds = balanceSeconds, tunnelStatus = TunnelStatus.DISCONNECTED)
             }.onFailure { error ->
                 // 关单失败时重新拉取数据，让界面上的时长与服务器对齐。
-                mutableState.value = mutableState.value.copy(errorMessage = error.message)
+                mutableState.value = mutableState.value.copy(error = error.message)
                 refresh()
             }
             // Reset only after the close call ends, success or failure, so requestConnection stays
@@ -333,11 +303,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         val session = store.session() ?: return@launch
         runCatching {
             withContext(Dispatchers.IO) {
-                api.connectHeartbeat(session.accessToken, grant.connectionSessionId, rx, tx)
+                HeartbeatCall(this@HomeViewModel, session, grant, rx, tx)()
             }
         }.onFailure { error ->
             if (error.message?.contains("API 409") == true || error.message?.contains("API 401") == true) {
-                mutableState.value = mutableState.value.copy(errorMessage = "Connection authorization expired")
+                mutableState.value = mutableState.value.copy(error = "Connection authorization expired")
                 stopExpiredTunnel()
             }
         }
@@ -362,7 +332,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         return max(0, TrafficStats.getUidTxBytes(uid))
     }
 
-    private fun probeNode(node: VpnNode): Long? {
+    internal fun probeNode(node: VpnNode): Long? {
         // Returns null without probing when the node is unavailable, has no host or has a port
         // outside 1..65535.
         if (!node.available || node.probeHost.isBlank() || node.probePort !in 1..65535) return null
@@ -383,7 +353,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * failure yields 1800 seconds rather than 0, so an unreadable expiry never ends the tunnel at
      * once.
      */
-    private fun grantRemainingSeconds(expiresAt: String): Long = runCatching {
+    internal fun grantRemainingSeconds(expiresAt: String): Long = runCatching {
         val normalized = expiresAt
             .replace(Regex("([+-]00:00)$"), "Z")
             .replace(Regex("\\.(\\d{3})\\d*(?=Z$)"), ".$1")
@@ -394,7 +364,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * Latency sets 0 to 4 bars and load subtracts up to 2, floored at 0. For example, 150 ms at
      * 65% load gives 3 - 1 = 2, and an unmeasured node always gets 0.
      */
-    private fun qualityBars(latencyMs: Long?, loadPercent: Int): Int {
+    internal fun qualityBars(latencyMs: Long?, loadPercent: Int): Int {
         val latencyBars = when {
             latencyMs == null -> 0
             latencyMs < 100 -> 4

@@ -5,6 +5,6 @@ import com.example.vpnglobal.data.VpnNode
 fun ProbeNode(viewModel: HomeViewModel, node: VpnNode): suspend () -> VpnNode =
     suspend {
         val latency = viewModel.probeNode(node)
-        // Probe results stay untested; quality bars combine measured latency with node load.
-        node.copy(latency = latency, qualityBars = viewModel.qualityBars(latency, node.loadPercent), tested = false)
+        // The probe is over, so testing is cleared; quality bars combine measured latency with node load.
+        node.copy(latencyMs = latency, qualityBars = viewModel.qualityBars(latency, node.loadPercent), testing = false)
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 fun RuntimeCollector(viewModel: HomeViewModel): FlowCollector<TunnelRuntimeState> =
     FlowCollector { runtime ->
         viewModel.mutableState.value = viewModel.mutableState.value.copy(
-            status = when {
+            tunnelStatus = when {
                 // While a grant is closing, any state other than connecting or connected shows as
                 // DISCONNECTING, not DISCONNECTED; a live tunnel still reports its real status.
                 viewModel.closingGrant && runtime.status !in listOf("connecting", "connected") -> TunnelStatus.DISCONNECTING

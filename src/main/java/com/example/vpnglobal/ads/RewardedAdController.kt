@@ -42,12 +42,12 @@ class RewardedAdController(
                     ad.setOnPaidEventListener { value ->
                         onRevenuePaid(
                             AdRevenueEvent(
-                                impressionId = UUID.randomUUID().toString(),
+                                eventId = UUID.randomUUID().toString(),
                                 adUnitId = TEST_REWARDED_AD_UNIT_ID,
                                 valueMicros = value.valueMicros,
-                                currencyCode = value.currencyCode,
+                                currency = value.currencyCode,
                                 precision = precisionName(value.precisionType),
-                                occurredAtUtc = Instant.now().toString()
+                                occurredAt = Instant.now().toString()
                             )
                         )
                     }

@@ -8,9 +8,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Paths are appended to baseUrl with no separator, so baseUrl must end with a slash.
+ * Paths are appended to baseUrl with no separator, so baseUrl must end with a slash. The
+ * vpnglobal.apiBaseUrl setting (a system property) points it at another backend.
  */
-class ApiClient(private val baseUrl: String = "https://api.service.example/") {
+class ApiClient(private val baseUrl: String = System.getProperty("vpnglobal.apiBaseUrl", "https://api.service.example/")) {
     fun register(installId: String): Session {
         // Locale.ROOT keeps the casing independent of the device locale; the value is empty when
         // the default locale has no country.
@@ -94,7 +95,7 @@ class ApiClient(private val baseUrl: String = "https://api.service.example/") {
             method = item.getString("method"),
             password = item.getString("password"),
             expiresAt = item.getString("expiresAt"),
-            balanceSeconds = item.optLong("balanceSeconds", 0),
+            walletBalanceSeconds = item.optLong("balanceSeconds", 0),
         )
     }
 

@@ -89,7 +89,7 @@ class AppVpnService : VpnService() {
                 // Clamped at 0, so an expiry already in the past schedules an immediate stop.
                 val delay = maxOf(0L, expiresAt.toEpochMilli() - System.currentTimeMillis())
                 expiryTask = executor.schedule({ stopTunnel() }, delay, TimeUnit.MILLISECONDS)
-                getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification("Connected"))
+                getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification("Connected"))
                 TunnelRuntime.state.value = TunnelRuntimeState("connected")
             } catch (error: Throwable) {
                 // Appends the last 500 characters of the sslocal output to the error text.
@@ -145,21 +145,23 @@ class AppVpnService : VpnService() {
 
     /**
      * End-to-end check: an HTTP request through the SOCKS proxy must get a 2xx or 3xx status line.
+     * The address is the vpnglobal.trafficCheck setting (a system property, host:port).
      */
     private fun verifyProxyTraffic() {
+        val (checkHost, checkPort) = System.getProperty("vpnglobal.trafficCheck", "1.1.1.1:80").split(':')
         Socket(
             Proxy(
                 Proxy.Type.SOCKS,
                 InetSocketAddress("127.0.0.1", LOCAL_SOCKS_PORT)
             )
         ).use { socket ->
-            socket.connect(InetSocketAddress("1.1.1.1", 80), 5_000)
+            socket.connect(InetSocketAddress(checkHost, checkPort.toInt()), 5_000)
             socket.soTimeout = 5_000
             socket.getOutputStream()
                 .write(
                     (
                         "GET /cdn-cgi/trace HTTP/1.1\r\n" +
-                            "Host: 1.1.1.1\r\n" +
+                            "Host: $checkHost\r\n" +
                             "Connection: close\r\n\r\n"
                         )
                         .toByteArray()
@@ -249,7 +251,7 @@ class AppVpnService : VpnService() {
 
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "VPN connection", NotificationManager.IMPORTANCE_LOW)
             )
         }
