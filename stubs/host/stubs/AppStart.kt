@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.example.vpnglobal.HomeViewModel
 import com.example.vpnglobal.MainActivity
 import java.io.File
@@ -18,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +28,7 @@ class AppStart {
 
     @Test
     fun start() {
-        Hosts.start(ApplicationProvider.getApplicationContext())
+        Hosts.start(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val viewModel = ViewModelProvider(activity)[HomeViewModel::class.java]
         Hosts.waitUntil { !viewModel.state.value.loading && viewModel.state.value.nodes.all { !it.testing } }

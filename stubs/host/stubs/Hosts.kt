@@ -24,10 +24,7 @@ object Hosts {
             Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
             waitUntil { runCatching { Socket().use { it.connect(InetSocketAddress(node.getString("host"), node.getInt("port")), 200) } }.isSuccess }
         }
-        BackendStub(nodesFile).also {
-            System.setProperty("vpnglobal.apiBaseUrl", it.url)
-            System.setProperty("vpnglobal.trafficCheck", it.url.removePrefix("http://").removeSuffix("/"))
-        }
+        BackendStub(nodesFile)
     }
 
     /** Brings the hosts up and installs the app's native sslocal; returns the backend. */
@@ -35,6 +32,8 @@ object Hosts {
         val libraries = File(application.filesDir.parentFile, "lib").apply { mkdirs() }
         File("/usr/bin/ss-local").copyTo(File(libraries, "libsslocal.so"), overwrite = true).setExecutable(true)
         application.applicationInfo.nativeLibraryDir = libraries.path
+        System.setProperty("vpnglobal.apiBaseUrl", backend.url)
+        System.setProperty("vpnglobal.trafficCheck", backend.url.removePrefix("http://").removeSuffix("/"))
         return backend
     }
 

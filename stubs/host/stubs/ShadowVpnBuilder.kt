@@ -26,6 +26,9 @@ class ShadowVpnBuilder {
     fun addDnsServer(address: String) = builder
 
     @Implementation
+    fun addDisallowedApplication(packageName: String) = builder
+
+    @Implementation
     fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
 }
