@@ -56,10 +56,10 @@ abstract class AppTest {
 
     @After
     fun stopApp() {
-        // Work left queued for Compose's main dispatcher would be dropped with the looper and stall the next test.
-        compose.waitForIdle()
         service?.destroy()
         screen?.pause()?.stop()?.destroy()
+        // Work left queued for Compose's main dispatcher would be dropped with the looper and stall the next test.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun launch() {
@@ -85,7 +85,7 @@ abstract class AppTest {
         waitUntil { state.tunnelStatus == TunnelStatus.CONNECTED }
     }
 
-    fun waitUntil(condition: () -> Boolean) = runCatching { Hosts.waitUntil { compose.waitForIdle(); condition() } }.getOrElse { println("DEBUG $state ${TunnelRuntime.state.value}"); throw it }
+    fun waitUntil(condition: () -> Boolean) = Hosts.waitUntil { compose.waitForIdle(); condition() }
 
     /** Seconds on the app's clock; the backend's calls get real time to answer. */
     fun tick(seconds: Int) = repeat(seconds) {

@@ -86,11 +86,11 @@ class AppVpnService : VpnService() {
                 }
                 if (!TProxyService.TProxyIsRunning()) error("TUN packet forwarder did not start")
 
+                getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification("Connected"))
+                TunnelRuntime.state.value = TunnelRuntimeState("connected")
                 // Clamped at 0, so an expiry already in the past schedules an immediate stop.
                 val delay = maxOf(0L, expiresAt.toEpochMilli() - System.currentTimeMillis())
                 expiryTask = executor.schedule({ stopTunnel() }, delay, TimeUnit.MILLISECONDS)
-                getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification("Connected"))
-                TunnelRuntime.state.value = TunnelRuntimeState("connected")
             } catch (error: Throwable) {
                 // Appends the last 500 characters of the sslocal output to the error text.
                 val details = runCatching {
