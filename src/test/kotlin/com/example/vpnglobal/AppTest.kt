@@ -3,11 +3,11 @@ package com.example.vpnglobal
 import android.app.Application
 import android.net.TrafficStats
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import android.provider.Settings
 import com.example.vpnglobal.data.TunnelStatus
 import com.example.vpnglobal.vpn.AppVpnService
 import com.example.vpnglobal.vpn.TunnelRuntime
@@ -76,11 +76,15 @@ abstract class AppTest {
         }
     }
 
-    /** Connect on HOME with the VPN permission already given. */
-    fun connect() {
+    /** Connect on HOME with the VPN permission already given, until the app starts AppVpnService. */
+    fun requestTunnel() {
         ShadowVpnService.setPrepareResult(null)
         compose.onNodeWithText("Connect").performClick()
         waitUntil { shadowOf(app).peekNextStartedService() != null }
+    }
+
+    fun connect() {
+        requestTunnel()
         runServiceIntents()
         waitUntil { state.tunnelStatus == TunnelStatus.CONNECTED }
     }

@@ -22,8 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowVpnService
-import stubs.Hosts
 
 class JobsTest : AppTest() {
     @Test
@@ -102,9 +100,7 @@ class JobsTest : AppTest() {
         System.setProperty("vpnglobal.trafficCheck", "127.0.0.1:9")
         try {
             launch()
-            ShadowVpnService.setPrepareResult(null)
-            compose.onNodeWithText("Connect").performClick()
-            waitUntil { shadowOf(app).peekNextStartedService() != null }
+            requestTunnel()
             runServiceIntents()
             waitUntil { state.error != null && viewModel.activeGrant == null && !viewModel.closingGrant }
         } finally {

@@ -26,9 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowVpnService
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 
 class RulesTest : AppTest() {
     @Test
@@ -116,12 +113,11 @@ class RulesTest : AppTest() {
         backend.grantSeconds = 2
         try {
             launch()
-            ShadowVpnService.setPrepareResult(null)
-            compose.onNodeWithText("Connect").performClick()
-            waitUntil { shadowOf(app).nextStartedService?.action == AppVpnService.ACTION_CONNECT }
+            requestTunnel()
         } finally {
             backend.grantSeconds = 900
         }
+        assertEquals(AppVpnService.ACTION_CONNECT, shadowOf(app).nextStartedService.action)
         waitUntil { tick(1); viewModel.activeGrant == null }
         assertEquals(AppVpnService.ACTION_DISCONNECT, shadowOf(app).nextStartedService.action)
         waitUntil { state.tunnelStatus == TunnelStatus.DISCONNECTED }
