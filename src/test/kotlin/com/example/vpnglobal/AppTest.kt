@@ -72,7 +72,8 @@ abstract class AppTest {
     /** Plays the system: hands each intent sent to AppVpnService to one running service. */
     fun runServiceIntents() {
         generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
-            service = (service ?: Robolectric.buildService(AppVpnService::class.java).create()).withIntent(intent).startCommand(0, 1)
+            val running = service ?: Robolectric.buildService(AppVpnService::class.java).create().also { service = it }
+            running.get().onStartCommand(intent, 0, 1)
         }
     }
 

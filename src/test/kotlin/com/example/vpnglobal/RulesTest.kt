@@ -148,11 +148,11 @@ class RulesTest : AppTest() {
             .putExtra(AppVpnService.EXTRA_PASSWORD, "node-secret-1")
             .putExtra(AppVpnService.EXTRA_EXPIRES_AT, "2020-01-01T00:00:00+00:00")
         val service = Robolectric.buildService(AppVpnService::class.java).create()
-        service.withIntent(connect).startCommand(0, 1)
+        service.get().onStartCommand(connect, 0, 1)
         waitUntil { TunnelRuntime.state.value.status == "error" }
         assertEquals("Failed requirement.", TunnelRuntime.state.value.error)
         TunnelRuntime.state.value = TunnelRuntimeState()
-        service.withIntent(Intent(connect).putExtra(AppVpnService.EXTRA_PORT, 18388)).startCommand(0, 2)
+        service.get().onStartCommand(Intent(connect).putExtra(AppVpnService.EXTRA_PORT, 18388), 0, 2)
         waitUntil { TunnelRuntime.state.value.status == "disconnected" && !TProxyService.TProxyIsRunning() }
         Thread.sleep(500)
         assertEquals(TunnelRuntimeState(), TunnelRuntime.state.value)
