@@ -23,7 +23,7 @@ class BackendStub(nodesFile: File) {
     val revenue = LinkedHashMap<String, JSONObject>()
     val attribution = mutableListOf<JSONObject>()
     val feedback = mutableListOf<JSONObject>()
-    private val nodes = JSONArray(nodesFile.readText()).let { array -> List(array.length()) { array.getJSONObject(it) } }
+    val nodes = JSONArray(nodesFile.readText()).let { array -> List(array.length()) { array.getJSONObject(it) } }
     private val devices = HashMap<String, Device>()
     private val grants = HashMap<String, Grant>()
     private val rewards = HashSet<String>()

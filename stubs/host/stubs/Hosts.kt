@@ -8,23 +8,20 @@ import android.os.Looper
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
-import org.json.JSONArray
 import org.robolectric.Shadows.shadowOf
 
 object Hosts {
-    private val nodesFile = File("stubs/host/nodes.json")
-
     val backend: BackendStub by lazy {
-        val nodes = JSONArray(nodesFile.readText()).let { array -> List(array.length()) { array.getJSONObject(it) } }
-        nodes.filter { it.getBoolean("available") }.distinctBy { it.getInt("port") }.forEach { node ->
-            val server = ProcessBuilder(
-                "ss-server", "-s", node.getString("host"), "-p", node.getString("port"),
-                "-k", node.getString("password"), "-m", node.getString("method"),
-            ).redirectErrorStream(true).redirectOutput(File("target/ss-server-${node.getString("port")}.log")).start()
-            Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
-            waitUntil { runCatching { Socket().use { it.connect(InetSocketAddress(node.getString("host"), node.getInt("port")), 200) } }.isSuccess }
+        BackendStub(File("stubs/host/nodes.json")).also { stub ->
+            stub.nodes.filter { it.getBoolean("available") }.distinctBy { it.getInt("port") }.forEach { node ->
+                val server = ProcessBuilder(
+                    "ss-server", "-s", node.getString("host"), "-p", node.getString("port"),
+                    "-k", node.getString("password"), "-m", node.getString("method"),
+                ).redirectErrorStream(true).redirectOutput(File("target/ss-server-${node.getString("port")}.log")).start()
+                Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+                waitUntil { runCatching { Socket().use { it.connect(InetSocketAddress(node.getString("host"), node.getInt("port")), 200) } }.isSuccess }
+            }
         }
-        BackendStub(nodesFile)
     }
 
     /** Brings the hosts up and installs the app's native sslocal; returns the backend. */
