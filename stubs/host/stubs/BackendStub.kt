@@ -16,10 +16,10 @@ class BackendStub(nodesFile: File) {
     private class Device(val id: String, val token: String, var balance: Long)
     private class Grant(val id: String, val device: Device, val expiresAt: Instant, var open: Boolean = true)
 
-    /** Seconds a new device starts with, a grant reserves at most, and a rewarded ad credits. */
-    var startBalance = 3_600L
+    /** Seconds a new device starts with, a grant reserves at most (tests shorten it), and a rewarded ad credits. */
+    val startBalance = 3_600L
     var grantSeconds = 900L
-    var rewardSeconds = 600L
+    val rewardSeconds = 600L
     val revenue = LinkedHashMap<String, JSONObject>()
     val attribution = mutableListOf<JSONObject>()
     val feedback = mutableListOf<JSONObject>()
