@@ -290,7 +290,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 mutableState.value = mutableState.value.copy(balanceSeconds = balanceSeconds, tunnelStatus = TunnelStatus.DISCONNECTED)
             }.onFailure { error ->
                 // 关单失败时重新拉取数据，让界面上的时长与服务器对齐。
-                mutableState.value = mutableState.value.copy(error = error.message)
+                mutableState.value = mutableState.value.copy(tunnelStatus = TunnelStatus.DISCONNECTED, error = error.message)
                 refresh()
             }
             // Reset only after the close call ends, success or failure, so requestConnection stays

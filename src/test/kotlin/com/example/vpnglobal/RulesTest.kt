@@ -104,8 +104,10 @@ class RulesTest : AppTest() {
         tick(14)
         assertEquals(grant, viewModel.activeGrant)
         tick(1)
-        waitUntil { viewModel.activeGrant == null }
+        waitUntil { viewModel.activeGrant == null && !viewModel.closingGrant }
         assertEquals(AppVpnService.ACTION_DISCONNECT, shadowOf(app).nextStartedService.action)
+        // The server refuses to close the closed grant; the app still ends up disconnected.
+        assertEquals(TunnelStatus.DISCONNECTED, state.tunnelStatus)
     }
 
     @Test
@@ -141,7 +143,7 @@ class RulesTest : AppTest() {
     }
 
     @Test
-    fun serviceFailsWithoutAPortAndStopsAtAnExpiryInThePast() {
+    fun serviceFailsWithoutAPortStopsAtAnExpiryInThePastAndADisconnectEndsAConnectUnderWay() {
         val connect = Intent(app, AppVpnService::class.java).setAction(AppVpnService.ACTION_CONNECT)
             .putExtra(AppVpnService.EXTRA_HOST, "127.0.0.1")
             .putExtra(AppVpnService.EXTRA_METHOD, "chacha20-ietf-poly1305")
@@ -156,6 +158,11 @@ class RulesTest : AppTest() {
         waitUntil { TunnelRuntime.state.value.status == "disconnected" && !TProxyService.TProxyIsRunning() }
         Thread.sleep(500)
         assertEquals(TunnelRuntimeState(), TunnelRuntime.state.value)
+        service.get().onStartCommand(Intent(connect).putExtra(AppVpnService.EXTRA_PORT, 18388).putExtra(AppVpnService.EXTRA_EXPIRES_AT, "2099-01-01T00:00:00Z"), 0, 3)
+        service.get().onStartCommand(Intent(app, AppVpnService::class.java).setAction(AppVpnService.ACTION_DISCONNECT), 0, 4)
+        Thread.sleep(2_000)
+        assertEquals(TunnelRuntimeState() to false, TunnelRuntime.state.value to TProxyService.TProxyIsRunning())
+        assertTrue(ProcessHandle.current().children().noneMatch { it.info().command().orElse("").endsWith("libsslocal.so") })
         service.destroy()
     }
 }

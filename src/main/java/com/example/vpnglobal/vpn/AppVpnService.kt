@@ -31,6 +31,8 @@ class AppVpnService : VpnService() {
      */
     private val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(2)
     private var expiryTask: ScheduledFuture<*>? = null
+    /** Counts stops, under the lock; a connect whose count is no longer current was stopped or replaced. */
+    private var generation = 0
 
     override fun onBind(intent: Intent?): IBinder? = super.onBind(intent)
 
@@ -47,6 +49,7 @@ class AppVpnService : VpnService() {
         // Tears down any earlier session but keeps foreground status, since startForeground
         // follows at once.
         stopTunnel(removeForeground = false)
+        val started = generation
         TunnelRuntime.state.value = TunnelRuntimeState("connecting")
         createNotificationChannel()
         startForeground(NOTIFICATION_ID, notification("Connecting…"))
@@ -64,9 +67,11 @@ class AppVpnService : VpnService() {
 
                 // Order matters: the local proxy must accept connections and carry traffic before
                 // all routes point into the tunnel.
-                startShadowsocks(host, port, method, password)
+                ifCurrent(started) { startShadowsocks(host, port, method, password) }
                 waitForLocalProxy(); verifyProxyTraffic()
-                val descriptor =
+                // Stored under the lock before the forwarder starts, so a stop or a failure below still
+                // closes the interface in stopTunnel.
+                val descriptor = ifCurrent(started) {
                     Builder()
                         .setSession("VPN Global")
                         .setMtu(1500)
@@ -74,35 +79,40 @@ class AppVpnService : VpnService() {
                         .addRoute("0.0.0.0", 0)
                         .addDnsServer("1.1.1.1")
                         .addDisallowedApplication(packageName)
-                        .establish() ?: error("Unable to establish VPN interface")
-                // Stored before the forwarder starts so a failure below still closes the interface
-                // in stopTunnel.
-                tunnel = descriptor
+                        .establish()?.also { tunnel = it } ?: error("Unable to establish VPN interface")
+                }
                 val configuration = writeTunConfig()
-                executor.execute { TProxyService.TProxyStartService(configuration.absolutePath, descriptor.fd) }
+                executor.execute { ifCurrent(started) { TProxyService.TProxyStartService(configuration.absolutePath, descriptor.fd) } }
                 // Polls up to 30 × 100 ms, about 3 s, for the forwarder to report running.
                 repeat(30) {
                     if (!TProxyService.TProxyIsRunning()) Thread.sleep(100)
                 }
                 if (!TProxyService.TProxyIsRunning()) error("TUN packet forwarder did not start")
 
-                getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification("Connected"))
-                TunnelRuntime.state.value = TunnelRuntimeState("connected")
-                // Clamped at 0, so an expiry already in the past schedules an immediate stop.
-                val delay = maxOf(0L, expiresAt.toEpochMilli() - System.currentTimeMillis())
-                expiryTask = executor.schedule({ stopTunnel() }, delay, TimeUnit.MILLISECONDS)
+                ifCurrent(started) {
+                    getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification("Connected"))
+                    TunnelRuntime.state.value = TunnelRuntimeState("connected")
+                    // Clamped at 0, so an expiry already in the past schedules an immediate stop.
+                    val delay = maxOf(0L, expiresAt.toEpochMilli() - System.currentTimeMillis())
+                    expiryTask = executor.schedule({ stopTunnel() }, delay, TimeUnit.MILLISECONDS)
+                }
             } catch (error: Throwable) {
                 // Appends the last 500 characters of the sslocal output to the error text.
                 val details = runCatching {
                     java.io.File(filesDir, "sslocal.log").readText().takeLast(500)
                 }.getOrDefault("")
-                TunnelRuntime.state.value = TunnelRuntimeState(
-                    "error",
-                    listOfNotNull(error.message, details.takeIf { it.isNotBlank() }).joinToString(" · ")
-                )
-                // The "error" state survives this call because stopTunnel only resets non-error
-                // states.
-                stopTunnel()
+                synchronized(this) {
+                    // A connect that was stopped or replaced meanwhile leaves the state and the newer
+                    // session alone; what it started is released by that stop.
+                    if (started != generation) return@execute
+                    TunnelRuntime.state.value = TunnelRuntimeState(
+                        "error",
+                        listOfNotNull(error.message, details.takeIf { it.isNotBlank() }).joinToString(" · ")
+                    )
+                    // The "error" state survives this call because stopTunnel only resets non-error
+                    // states.
+                    stopTunnel()
+                }
             }
         }
     }
@@ -213,7 +223,9 @@ class AppVpnService : VpnService() {
      * Safe to call repeatedly: every resource is null-checked or wrapped in runCatching.
      * cancel(false) lets a running expiry task, which itself calls this, finish.
      */
+    @Synchronized
     private fun stopTunnel(removeForeground: Boolean = true) {
+        generation++
         expiryTask?.cancel(false)
         expiryTask = null
         runCatching { TProxyService.TProxyStopService() }
@@ -225,6 +237,12 @@ class AppVpnService : VpnService() {
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
         }
+    }
+
+    /** Runs [block] under the lock while the connect that read [started] is current; else it fails. */
+    private fun <T> ifCurrent(started: Int, block: () -> T): T = synchronized(this) {
+        check(started == generation) { "Connection stopped" }
+        block()
     }
 
     override fun onRevoke() = stopTunnel()
