@@ -20,7 +20,6 @@ import java.net.Socket
 import java.time.Instant
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
@@ -316,7 +315,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private fun stopExpiredTunnel() {
         // Asks the service to drop the tunnel before the grant is closed on the server.
         getApplication<Application>().startService(
-            Intent(getApplication(), AppVpnService::class.java).setAction("com.aegis.tunnel.DISCONNECT")
+            Intent(getApplication(), AppVpnService::class.java).setAction(AppVpnService.ACTION_DISCONNECT)
         )
         disconnect()
     }
