@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor
 import androidx.core.app.NotificationCompat
 import com.example.vpnglobal.MainActivity
 import hev.htproxy.TProxyService
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
@@ -62,8 +63,7 @@ class AppVpnService : VpnService() {
                 require(port in 1..65535)
                 val method = requireNotNull(intent.getStringExtra(EXTRA_METHOD))
                 val password = requireNotNull(intent.getStringExtra(EXTRA_PASSWORD))
-                val expirationValue = requireNotNull(intent.getStringExtra(EXTRA_EXPIRES_AT))
-                val expiresAt = parseServerInstant(expirationValue)
+                val expiresAt = parseServerInstant(requireNotNull(intent.getStringExtra(EXTRA_EXPIRES_AT)))
 
                 // Order matters: the local proxy must accept connections and carry traffic before
                 // all routes point into the tunnel.
@@ -99,7 +99,7 @@ class AppVpnService : VpnService() {
             } catch (error: Throwable) {
                 // Appends the last 500 characters of the sslocal output to the error text.
                 val details = runCatching {
-                    java.io.File(filesDir, "sslocal.log").readText().takeLast(500)
+                    File(filesDir, "sslocal.log").readText().takeLast(500)
                 }.getOrDefault("")
                 synchronized(this) {
                     // A connect that was stopped or replaced meanwhile leaves the state and the newer
@@ -118,7 +118,7 @@ class AppVpnService : VpnService() {
     }
 
     private fun startShadowsocks(host: String, port: Int, method: String, password: String) {
-        val configuration = java.io.File(filesDir, "shadowsocks-client.json")
+        val configuration = File(filesDir, "shadowsocks-client.json")
         configuration.writeText(
             JSONObject()
                 .put("server", host)
@@ -131,10 +131,10 @@ class AppVpnService : VpnService() {
                 .put("timeout", 300)
                 .toString()
         )
-        val executable = java.io.File(applicationInfo.nativeLibraryDir, "libsslocal.so")
+        val executable = File(applicationInfo.nativeLibraryDir, "libsslocal.so")
         shadowsocks = ProcessBuilder(executable.absolutePath, "-c", configuration.absolutePath)
             .redirectErrorStream(true)
-            .redirectOutput(java.io.File(filesDir, "sslocal.log"))
+            .redirectOutput(File(filesDir, "sslocal.log"))
             .start()
     }
 
@@ -199,8 +199,8 @@ class AppVpnService : VpnService() {
      * mtu and ipv4 must match the interface built in connect, and the socks5 port must match the
      * sslocal configuration.
      */
-    private fun writeTunConfig(): java.io.File {
-        val file = java.io.File(filesDir, "tun.yml")
+    private fun writeTunConfig(): File {
+        val file = File(filesDir, "tun.yml")
         file.writeText(
             """
             tunnel:
