@@ -41,12 +41,9 @@ class JobsTest : AppTest() {
 
     @Test
     fun refreshFailureShowsTheError() {
+        // Each test's Hosts.start points the settings back at the stand-ins.
         System.setProperty("vpnglobal.apiBaseUrl", "http://127.0.0.1:9/")
-        try {
-            launch()
-        } finally {
-            System.setProperty("vpnglobal.apiBaseUrl", backend.url)
-        }
+        launch()
         compose.onNodeWithText("Connection refused", substring = true).assertIsDisplayed()
     }
 
@@ -98,14 +95,10 @@ class JobsTest : AppTest() {
     @Test
     fun tunnelFailureShowsTheErrorAndClosesTheGrant() {
         System.setProperty("vpnglobal.trafficCheck", "127.0.0.1:9")
-        try {
-            launch()
-            requestTunnel()
-            runServiceIntents()
-            waitUntil { state.error != null && viewModel.activeGrant == null && !viewModel.closingGrant }
-        } finally {
-            System.setProperty("vpnglobal.trafficCheck", backend.url.removePrefix("http://").removeSuffix("/"))
-        }
+        launch()
+        requestTunnel()
+        runServiceIntents()
+        waitUntil { state.error != null && viewModel.activeGrant == null && !viewModel.closingGrant }
         assertEquals(TunnelStatus.DISCONNECTED, state.tunnelStatus)
         assertTrue(state.balanceSeconds in 3_595..3_600)
     }
